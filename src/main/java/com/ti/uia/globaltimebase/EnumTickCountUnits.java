@@ -1,0 +1,9 @@
+package com.ti.uia.globaltimebase;
+
+/**
+ * Units of a tick count: timeline ticks, or processor clock cycles.
+ */
+public enum EnumTickCountUnits {
+    TICKS,
+    CLOCKCYCLES
+}

@@ -1,0 +1,8 @@
+package com.ti.uia.globaltimebase;
+
+/**
+ * The unit test view of the server: its sessions raise events on the caller's thread.
+ */
+public interface ITestableGlobalTimebaseServer {
+    ISession getTestSession(String sessionName);
+}

@@ -1,0 +1,61 @@
+package com.ti.uia.globaltimebase;
+
+import com.ti.uia.globaltimebase.session.Timebase;
+import com.ti.uia.globaltimebase.timeline.Timeline;
+import org.junit.Test;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.*;
+
+public class SessionTest {
+    private final GlobalTimebaseServer server = GlobalTimebaseServer.getInstance();
+
+    @Test
+    public void timebasesAndTheMasterTimebase() throws Exception {
+        ISession session = server.getTestSession("Session.Timebases");
+        Timebase arm = session.createTimebase("ARM", false);
+        Timebase dsp = session.createTimebase("DSP", false);
+        assertNull(session.createTimebase("DSP", true));
+        assertSame(dsp, session.getTimebase("DSP"));
+        arm.createTimeline("ARM.Cycles", true);
+        dsp.createTimeline("DSP.Cycles", true);
+        assertSame(arm, session.getMasterTimebase());
+
+        session.setMasterTimebase("DSP");
+        assertSame(dsp, session.getMasterTimebase());
+        assertTrue(dsp.isMasterTimebase());
+        assertFalse(arm.isMasterTimebase());
+        assertSame(dsp.getGlobalTimeline(), session.getGlobalTimeline());
+        assertSame(dsp.getGlobalTimeline(), arm.getGlobalTimeline().getCorrelatedTimeline());
+        assertNull(dsp.getGlobalTimeline().getCorrelatedTimeline());
+
+        session.removeTimebase("ARM");
+        assertNull(session.getTimebase("ARM"));
+    }
+
+    @Test
+    public void globalNowMovesTheTimelinesAndNotifiesOnTheEventThread() throws Exception {
+        ISession session = server.createSession("Session.Now");
+        Timeline timer = TimelineTest.masterWithTimer(session, true);
+        boolean[] unregisteredCalled = new boolean[1];
+        IGlobalTimebaseNowListener unregistered = s -> unregisteredCalled[0] = true;
+        session.registerForNowEvent(unregistered);
+        Thread[] listenerThread = new Thread[1];
+        CountDownLatch called = new CountDownLatch(1);
+        session.registerForNowEvent(s -> {
+            listenerThread[0] = Thread.currentThread();
+            called.countDown();
+        });
+        session.unregisterForNowEvent(unregistered);
+
+        session.setGlobalNow(7000000, false);
+        assertEquals(7000000, session.getGlobalNowTickCount(false));
+        assertEquals(0.007, session.getGlobalNowTime(EnumTimeUnits.SECONDS, false), 1e-12);
+        assertEquals(6000, timer.getNowTickCount(EnumTickCountUnits.TICKS, false, null));
+        assertTrue(called.await(5, TimeUnit.SECONDS));
+        assertNotSame(Thread.currentThread(), listenerThread[0]);
+        assertFalse(unregisteredCalled[0]);
+    }
+}
