@@ -1,6 +1,8 @@
 package com.ti.uia.globaltimebase;
 
 import com.ti.uia.globaltimebase.session.Timebase;
+import com.ti.uia.globaltimebase.timeline.ClockSettings;
+import com.ti.uia.globaltimebase.timeline.ClockTimeline;
 import com.ti.uia.globaltimebase.timeline.EnumClockFormat;
 import com.ti.uia.globaltimebase.timeline.SyncPointEvent;
 import com.ti.uia.globaltimebase.timeline.Timeline;
@@ -58,5 +60,52 @@ public class TimelineTest {
         assertTrue(timer.isCorrelatedTimeAvailable(3000L, EnumTickCountUnits.TICKS, false, null));
         assertEquals(4000000, timer.getGlobalTickCount(3000));
         assertEquals(4000, timer.getLocalTickCount(5000000, false));
+    }
+
+    @Test
+    public void ticksAndTimesConvertBothWaysFromLocalTickZero() throws Exception {
+        ISession session = server.getTestSession("Timeline.Times");
+        Timeline timer = masterWithTimer(session, true);
+        assertEquals(0.003, timer.getTime(3000, EnumTickCountUnits.TICKS, false, EnumTimeUnits.SECONDS, null), 1e-12);
+        assertEquals(3.0, timer.getTime(3000, EnumTickCountUnits.TICKS, false, EnumTimeUnits.MILLISECONDS, null), 1e-9);
+        assertEquals(3000, timer.getTickCount(0.003, EnumTimeUnits.SECONDS, false, EnumTickCountUnits.TICKS, null));
+        assertEquals(3000, timer.getTickCount(3, EnumTimeUnits.MILLISECONDS, false, EnumTickCountUnits.TICKS, null));
+
+        session.setGlobalNow(0.008, EnumTimeUnits.SECONDS, false);
+        assertEquals(8000000, session.getGlobalNowTickCount(false));
+        session.setGlobalZero(3.0, EnumTimeUnits.MILLISECONDS);
+        assertEquals(3000000, session.getGlobalZeroTickCount());
+    }
+
+    @Test
+    public void syncPointAddedByTime() throws Exception {
+        Timeline timer = masterWithTimer(server.getTestSession("Timeline.SyncTime"), false);
+        timer.addSyncPointTime(EnumTimeUnits.SECONDS, 0.001, EnumTimeUnits.SECONDS, 0.002, false, false);
+        assertEquals(4000000, timer.getGlobalTickCount(3000));
+    }
+
+    @Test
+    public void clockRateChangeAtASyncPoint() throws Exception {
+        Timeline timer = masterWithTimer(server.getTestSession("Timeline.RateSync"), true);
+        timer.addSyncPointEventWithClockInfo(new SyncPointEvent(1, 11000, 12000000, null), 2e6, 1, false);
+        int segments = 0;
+        for (ClockSettings settings : timer) {
+            segments++;
+        }
+        assertEquals(2, segments);
+        assertEquals(13000000, timer.getGlobalTickCount(13000));
+        assertEquals(13000, timer.getLocalTickCount(13000000, false));
+        assertEquals(0.012, timer.getTime(13000, EnumTickCountUnits.TICKS, false, EnumTimeUnits.SECONDS, null), 1e-12);
+    }
+
+    @Test
+    public void clockRateChangeAtALocalTickCount() throws Exception {
+        Timeline timer = masterWithTimer(server.getTestSession("Timeline.RateTicks"), false);
+        timer.addSyncPointEvent(new SyncPointEvent(0, 100, 0, null), false);
+        ClockTimeline clocks = timer.getClockSettingsList();
+        clocks.add(10100, new ClockSettings(clocks, EnumClockFormat.TICKS, 2e6, 1, false));
+        assertEquals(10000000, timer.getGlobalTickCount(10100));
+        assertEquals(11000000, timer.getGlobalTickCount(12100));
+        assertEquals(11.1, timer.getTime(12100, EnumTickCountUnits.TICKS, false, EnumTimeUnits.MILLISECONDS, null), 1e-9);
     }
 }

@@ -177,10 +177,10 @@ public class ClockTimeline implements Iterable<ClockSettings>
             }
         }
 
-        // Set the first SyncPointEvent for the timeline.
-        newClockSettings.setFirstSyncPointEvent(event);
         // Add the ClockSettings to the timeline.
         clockSettingsTimeline.add(newClockSettings);
+        // Set the first SyncPointEvent once the ClockSettings follow the previous ones.
+        newClockSettings.setFirstSyncPointEvent(event);
 
         // Compare with the previous last event; the result is not used.
         if(lastEvent != null)
@@ -223,7 +223,7 @@ public class ClockTimeline implements Iterable<ClockSettings>
             {
                 // Convert the local point in time (localTickCount) into a copy in
                 // the global timeline.
-                correlatedTickCount = owner.getCorrelatedTimeline().getGlobalTickCount(localTickCount);
+                correlatedTickCount = owner.getGlobalTickCount(localTickCount);
             }
             catch (NoSyncPointDataException nspe)
             {
@@ -235,10 +235,10 @@ public class ClockTimeline implements Iterable<ClockSettings>
         // create a fake (correlated) SyncPointEvent to use.
         SyncPointEvent fakeEvent = new SyncPointEvent(sequenceNumber, localTickCount, correlatedTickCount, null);
 
-        // Set the first SyncPointEvent for the timeline.
-        newClockSettings.setFirstSyncPointEvent(fakeEvent);
         // Add the ClockSettings to the timeline.
         clockSettingsTimeline.add(newClockSettings);
+        // Set the first SyncPointEvent once the ClockSettings follow the previous ones.
+        newClockSettings.setFirstSyncPointEvent(fakeEvent);
     }
 
     /**
@@ -540,15 +540,15 @@ public class ClockTimeline implements Iterable<ClockSettings>
             deltaTicks = updatedClkSettings.getFirstSyncPointEvent().getLocalTickCount() -
                          prevClkSettings.getLastSyncPointEvent().getLocalTickCount();
 
-            // Start time is the previous entry's last sync time plus the tick gap times the
+            // Start time is the previous entry's last sync time plus the tick gap divided by the
             // previous ticksPerSecond.
             startTime = prevClkSettings.getLastSyncPointTimeInSeconds() +
-                (deltaTicks * prevClkSettings.getTicksPerSecond());
+                (deltaTicks / prevClkSettings.getTicksPerSecond());
         }
         else
         {
             // Used for the first entry, or when the settings are not in this timeline.
-            startTime = updatedClkSettings.getStartOffsetInTicks() * updatedClkSettings.getTicksPerSecond();
+            startTime = updatedClkSettings.getStartOffsetInTicks() / updatedClkSettings.getTicksPerSecond();
         }
 
         updatedClkSettings.setFirstSyncPointTimeInSeconds(startTime);

@@ -436,19 +436,19 @@ public class Timeline implements ITimeline, Iterable<ClockSettings> {
                                       MinMaxTickCount minMaxResult) {
 
         long result = 0;
-        double absTime = localTime * timeUnits.getDouble();
+        double absTime = localTime / timeUnits.getDouble();
         if (isOffsetFromZeroReference) {
             absTime += this.zeroOffsetTime.nominal;
         }
-        // If no segment covers the time, the result is 0. A covering segment must have a first
-        // sync event, because its local tick count is the anchor.
+        // If no segment covers the time, the result is 0. The segment's start offset is the
+        // anchor, as in getTime.
         ClockSettings clkSettings =
                 this.clockSettingsList.find(absTime);
         if (clkSettings != null) {
             double deltaTime = absTime -
                         clkSettings.getFirstSyncPointTimeInSeconds();
 
-            result = clkSettings.getFirstSyncPointEvent().getLocalTickCount() +
+            result = clkSettings.getStartOffsetInTicks() +
                         (long) (deltaTime * clkSettings.getTicksPerSecond());
 
             if (isOffsetFromZeroReference) {
