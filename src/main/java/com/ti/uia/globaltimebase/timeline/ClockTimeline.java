@@ -179,7 +179,7 @@ public class ClockTimeline implements Iterable<ClockSettings>
 
         // Add the ClockSettings to the timeline.
         clockSettingsTimeline.add(newClockSettings);
-        // Set the first SyncPointEvent once the ClockSettings follow the previous ones.
+        // Set the first SyncPointEvent for the timeline.
         newClockSettings.setFirstSyncPointEvent(event);
 
         // Compare with the previous last event; the result is not used.
@@ -237,7 +237,7 @@ public class ClockTimeline implements Iterable<ClockSettings>
 
         // Add the ClockSettings to the timeline.
         clockSettingsTimeline.add(newClockSettings);
-        // Set the first SyncPointEvent once the ClockSettings follow the previous ones.
+        // Set the first SyncPointEvent for the timeline.
         newClockSettings.setFirstSyncPointEvent(fakeEvent);
     }
 
