@@ -1,6 +1,8 @@
 package com.ti.uia.globaltimebase;
 
 import com.ti.uia.globaltimebase.session.Timebase;
+import com.ti.uia.globaltimebase.timeline.EnumClockFormat;
+import com.ti.uia.globaltimebase.timeline.SyncPointEvent;
 import com.ti.uia.globaltimebase.timeline.Timeline;
 import org.junit.Test;
 
@@ -57,5 +59,32 @@ public class SessionTest {
         assertTrue(called.await(5, TimeUnit.SECONDS));
         assertNotSame(Thread.currentThread(), listenerThread[0]);
         assertFalse(unregisteredCalled[0]);
+    }
+
+    @Test
+    public void zeroReferenceReachesEveryTimelineAndTimebase() throws Exception {
+        ISession session = server.getTestSession("Session.Zero");
+        Timeline timer = TimelineTest.masterWithTimer(session, false);
+        timer.addSyncPointEvent(new SyncPointEvent(0, 0, 0, null), false);
+        Timebase arm = session.createTimebase("ARM", false);
+        Timeline armCycles = arm.createTimeline("ARM.Cycles", EnumClockFormat.TICKS, 1e9, 1, true);
+        session.setMasterTimebase("DSP");
+        int[] zeroEvents = new int[1];
+        session.registerForZeroChangedEvent(s -> zeroEvents[0]++);
+
+        session.setGlobalZero(2000000);
+        assertEquals(2.0, session.getGlobalZeroTime(EnumTimeUnits.MILLISECONDS), 1e-9);
+
+        zeroEvents[0] = 0;
+        timer.setZero(1000, true);
+        assertEquals(1000000, session.getGlobalZeroTickCount());
+        assertEquals(1.0, session.getGlobalZeroTime(EnumTimeUnits.MILLISECONDS), 1e-9);
+        assertEquals(1000000, armCycles.getZeroTickCount(EnumTickCountUnits.TICKS, null));
+        assertTrue(zeroEvents[0] > 0);
+
+        timer.setNow(5000, EnumTickCountUnits.TICKS, false, true, null);
+        assertEquals(5000000, session.getGlobalNowTickCount(false));
+        assertEquals(4000000, session.getGlobalNowTickCount(true));
+        assertEquals(4.0, session.getGlobalNowTime(EnumTimeUnits.MILLISECONDS, true), 1e-9);
     }
 }

@@ -382,6 +382,8 @@ public class Timebase implements ITimebaseInternal, ITimebase
             globalZeroOffsetInTicks = zeroOffsetInTicks;
         }
 
+        // Update any other timebase instances, as setNow does.
+        this.owner.setZeroForOtherTimebases(this, globalZeroOffsetInTicks);
         // The local timeline is excluded because its own zero was already set from
         // zeroOffsetInTicks.
         setZeroForLocalTimelines(localTimeline, globalZeroOffsetInTicks);

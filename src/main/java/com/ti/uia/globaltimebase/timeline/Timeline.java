@@ -497,16 +497,12 @@ public class Timeline implements ITimeline, Iterable<ClockSettings> {
         this.zeroOffsetTickCount.nominal = localTimestampInTicks;
         this.zeroOffsetTickCount.min = localTimestampInTicks;
         this.zeroOffsetTickCount.max = localTimestampInTicks;
+        getTime(localTimestampInTicks, EnumTickCountUnits.TICKS, false,
+                this.zeroOffsetTime.units, this.zeroOffsetTime);
 
-        long globalZeroOffset = 0;
-        try {
-            globalZeroOffset = getGlobalTickCount(localTimestampInTicks);
-        } catch (NoSyncPointDataException e) {
-            // no sync point data yet; the global zero offset stays 0
-        }
         if ( (UpdateGlobally) && (this.timebase != null) ) {
             this.timebase.setGlobalZeroFromLocalTickCount(this,
-                                                            globalZeroOffset);
+                                                            localTimestampInTicks);
         }
     }
 
