@@ -87,4 +87,18 @@ public class SessionTest {
         assertEquals(4000000, session.getGlobalNowTickCount(true));
         assertEquals(4.0, session.getGlobalNowTime(EnumTimeUnits.MILLISECONDS, true), 1e-9);
     }
+
+    @Test
+    public void wallClockIsReadThroughTheGlobalTimeline() throws Exception {
+        ISession session = server.getTestSession("Session.WallClock");
+        TimelineTest.masterWithTimer(session, false);
+        try {
+            session.getWallClockTime(5000000, false);
+            fail();
+        } catch (NoSyncPointDataException expected) {
+        }
+        session.setWallClockTime(1000000, 1700000000000L);
+        assertEquals(1700000000004L, session.getWallClockTime(5000000, false));
+        assertEquals(1700000000000L, session.getWallClockTime(1000000, false));
+    }
 }

@@ -304,6 +304,8 @@ public class Session implements ISessionInternal, IDisposable {
     @Override
     public void setWallClockTime(long globalTimeInTicks, long systemTimeMS) {
         
+        // Correlate the wall clock timeline with the session's globalTimeline.
+        wallClockTimeline.setTimebaseGlobalTimeline(getGlobalTimeline());
         // Store the global time and the system time
         // in the wall clock timeline's Syncpoint list.
         wallClockTimeline.addSyncPointEvent(new SyncPointEvent(0L, systemTimeMS, globalTimeInTicks, null), false);
