@@ -101,4 +101,26 @@ public class SessionTest {
         assertEquals(1700000000004L, session.getWallClockTime(5000000, false));
         assertEquals(1700000000000L, session.getWallClockTime(1000000, false));
     }
+
+    @Test
+    public void coalescedSlaveSessionConvertsIntoTheMasterSessionsTicks() throws Exception {
+        ISession master = server.getTestSession("Session.CoalesceMaster");
+        Timeline dspCycles = master.createTimebase("DSP", true)
+            .createTimeline("DSP.Cycles", EnumClockFormat.TICKS, 1e9, 1, true);
+        ISession slave = server.getTestSession("Session.CoalesceSlave");
+        Timebase m3 = slave.createTimebase("M3", true);
+        Timeline m3Cycles = m3.createTimeline("M3.Cycles", EnumClockFormat.TICKS, 1e8, 1, true);
+        Timeline m3Timer = m3.createTimeline("M3.Timer", EnumClockFormat.TICKS, 1e6, 1, false);
+        m3Timer.addSyncPointEvent(new SyncPointEvent(0, 10, 1000, null), false);
+
+        slave.coalesce(slave, master);
+        assertSame(dspCycles, m3Cycles.getCorrelatedTimeline());
+        slave.split(slave, master);
+        assertNull(m3Cycles.getCorrelatedTimeline());
+
+        slave.coalesce(slave, master);
+        m3Cycles.addSyncPointEvent(new SyncPointEvent(0, 1000, 50000, null), false);
+        slave.refresh();
+        assertEquals(60000, m3Timer.getGlobalTickCount(20));
+    }
 }

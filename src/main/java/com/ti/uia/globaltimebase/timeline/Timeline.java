@@ -635,7 +635,7 @@ public class Timeline implements ITimeline, Iterable<ClockSettings> {
 
         long globalTimestamp = 0;
         ClockSettings localClkCfg =
-                this.clockSettingsList.find(localTimestampInTicks);
+                localTimeline.clockSettingsList.find(localTimestampInTicks);
 
         SyncPointEvent syncPtEvent = localClkCfg.getFirstSyncPointEvent();
         if (syncPtEvent == null) {
