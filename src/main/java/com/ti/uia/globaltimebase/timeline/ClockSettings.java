@@ -10,10 +10,8 @@ public class ClockSettings
      */
     public ClockTimeline owner;
 
-    private EnumClockFormat clockFormat;
     private double ticksPerSecond;
     private long cyclesPerTick;
-    private boolean isGlobal;
 
     private SyncPointEvent firstSyncPointEvent = null;
     private SyncPointEvent lastSyncPointEvent = null;
@@ -35,10 +33,8 @@ public class ClockSettings
                          long cyclesPerTick, boolean isGlobal)
     {
         this.owner = owner;
-        this.clockFormat = clockFormat;
         this.ticksPerSecond = ticksPerSecond;
         this.cyclesPerTick = cyclesPerTick;
-        this.isGlobal = isGlobal;
     }
 
     public double getTicksPerSecond()
