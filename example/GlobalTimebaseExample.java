@@ -35,9 +35,6 @@ public class GlobalTimebaseExample {
         nowChanged.await();
         System.out.println("timer now: " + timer.getNowTickCount(EnumTickCountUnits.TICKS, false, null) + " ticks");
 
-        // Let the event thread leave its listener loop before the release clears the listeners.
-        Thread.sleep(100);
-
         server.releaseSession(session);
     }
 }

@@ -54,7 +54,8 @@ public class GlobalTimebaseServer implements IGlobalTimebaseServer, ITestableGlo
 
     /**
      * Keys stay in sorted order, so getListOfSessionNames() returns names in sort order; a null
-     * name makes this TreeMap throw NullPointerException.
+     * name makes this TreeMap throw NullPointerException. Every method that reads or changes it,
+     * and the sessions' reference counts, is synchronized on the server.
      */
     private TreeMap<String, ISession> sessionsByName = new TreeMap<String, ISession>();
 
@@ -67,7 +68,7 @@ public class GlobalTimebaseServer implements IGlobalTimebaseServer, ITestableGlo
      * @return an ISession instance that is restricted to the public view.
      */
     @Override
-    public ISession createSession(String sessionName) {
+    public synchronized ISession createSession(String sessionName) {
         ISession result = null;
 
         // An existing name returns the stored session and still increments its count, so every
@@ -91,7 +92,7 @@ public class GlobalTimebaseServer implements IGlobalTimebaseServer, ITestableGlo
      * @return an ISession interface instance pointing to the new Session.
      */
     @Override
-    public ISession getTestSession(String sessionName) {
+    public synchronized ISession getTestSession(String sessionName) {
         ISession result = null;
 
         // An existing name returns the stored session unchanged, so it keeps the threading mode it
@@ -114,7 +115,7 @@ public class GlobalTimebaseServer implements IGlobalTimebaseServer, ITestableGlo
      * @param value
      */
     @Override
-    public void releaseSession(ISession value) {
+    public synchronized void releaseSession(ISession value) {
         // Only a Session passes the cast; a null value casts fine and returns at the check below.
         ISessionInternal session = (Session) value;
         if (session == null || session.isDisposed() == true) {
@@ -137,7 +138,7 @@ public class GlobalTimebaseServer implements IGlobalTimebaseServer, ITestableGlo
      * @return true if the sessionName exists.
      */
     @Override
-    public boolean doesSessionExist(String sessionName) {
+    public synchronized boolean doesSessionExist(String sessionName) {
         // Stored values are never null, so a non-null lookup means the name is present; disposal
         // is not checked here.
         if (sessionsByName.get(sessionName) != null) {
@@ -153,7 +154,7 @@ public class GlobalTimebaseServer implements IGlobalTimebaseServer, ITestableGlo
      *         Sessions that have not been disposed.
      */
     @Override
-    public ArrayList<String> getListOfSessionNames() {
+    public synchronized ArrayList<String> getListOfSessionNames() {
         ArrayList<String> result = new ArrayList<String>();
         for (ISession session : sessionsByName.values()) {
             // Disposed sessions are left out even if they are still in the map.

@@ -5,6 +5,8 @@ import com.ti.uia.globaltimebase.session.Timebase;
 import org.junit.Test;
 
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import static org.junit.Assert.*;
 
@@ -36,6 +38,36 @@ public class GlobalTimebaseServerTest {
         }
         assertEquals(threads - 1, liveEventThreads());
         assertNotSame(first, server.createSession("Server.Zeta"));
+    }
+
+    private static void onFourThreads(Runnable work) throws InterruptedException {
+        Thread[] threads = new Thread[4];
+        for (int i = 0; i < threads.length; i++) {
+            threads[i] = new Thread(work);
+            threads[i].start();
+        }
+        for (Thread thread : threads) {
+            thread.join();
+        }
+    }
+
+    @Test
+    public void concurrentCallersShareOneSessionAndItsCount() throws Exception {
+        Set<ISession> created = ConcurrentHashMap.newKeySet();
+        onFourThreads(() -> {
+            for (int i = 0; i < 20000; i++) {
+                created.add(server.createSession("Server.Race"));
+            }
+        });
+        assertEquals(1, created.size());
+        ISession session = created.iterator().next();
+        assertEquals(80000, ((ISessionInternal) session).getReferenceCount());
+        onFourThreads(() -> {
+            for (int i = 0; i < 20000; i++) {
+                server.releaseSession(session);
+            }
+        });
+        assertFalse(server.doesSessionExist("Server.Race"));
     }
 
     @Test

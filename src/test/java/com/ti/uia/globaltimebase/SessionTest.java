@@ -2,6 +2,7 @@ package com.ti.uia.globaltimebase;
 
 import com.ti.uia.globaltimebase.session.Timebase;
 import com.ti.uia.globaltimebase.timeline.EnumClockFormat;
+import com.ti.uia.globaltimebase.timeline.MinMaxTickCount;
 import com.ti.uia.globaltimebase.timeline.SyncPointEvent;
 import com.ti.uia.globaltimebase.timeline.Timeline;
 import org.junit.Test;
@@ -65,7 +66,12 @@ public class SessionTest {
     public void zeroReferenceReachesEveryTimelineAndTimebase() throws Exception {
         ISession session = server.getTestSession("Session.Zero");
         Timeline timer = TimelineTest.masterWithTimer(session, false);
+        session.setGlobalZero(3000000);
+        timer.setZero(1000, true);
+        assertEquals(3000000, session.getGlobalZeroTickCount());
         timer.addSyncPointEvent(new SyncPointEvent(0, 0, 0, null), false);
+        Timeline fast = session.getTimebase("DSP").createTimeline("DSP.Fast", EnumClockFormat.TICKS, 1e10, 1, false);
+        fast.addSyncPointEvent(new SyncPointEvent(0, 0, 0, null), false);
         Timebase arm = session.createTimebase("ARM", false);
         Timeline armCycles = arm.createTimeline("ARM.Cycles", EnumClockFormat.TICKS, 1e9, 1, true);
         session.setMasterTimebase("DSP");
@@ -86,6 +92,15 @@ public class SessionTest {
         assertEquals(5000000, session.getGlobalNowTickCount(false));
         assertEquals(4000000, session.getGlobalNowTickCount(true));
         assertEquals(4.0, session.getGlobalNowTime(EnumTimeUnits.MILLISECONDS, true), 1e-9);
+
+        session.setGlobalNow(1.0, EnumTimeUnits.MILLISECONDS, true);
+        assertEquals(2000000, session.getGlobalNowTickCount(false));
+        session.setGlobalNow(3000000, true);
+        assertEquals(4.0, session.getGlobalNowTime(EnumTimeUnits.MILLISECONDS, false), 1e-9);
+        MinMaxTickCount range = new MinMaxTickCount();
+        fast.setNow(1.0, EnumTimeUnits.MILLISECONDS, true, false);
+        fast.getNowTickCount(EnumTickCountUnits.TICKS, false, range);
+        assertTrue(range.min < range.nominal && range.nominal < range.max);
     }
 
     @Test
@@ -108,7 +123,8 @@ public class SessionTest {
         Timeline dspCycles = master.createTimebase("DSP", true)
             .createTimeline("DSP.Cycles", EnumClockFormat.TICKS, 1e9, 1, true);
         ISession slave = server.getTestSession("Session.CoalesceSlave");
-        Timebase m3 = slave.createTimebase("M3", true);
+        // Named to sort after the session's WallClock timebase, which has no global timeline.
+        Timebase m3 = slave.createTimebase("m3", true);
         Timeline m3Cycles = m3.createTimeline("M3.Cycles", EnumClockFormat.TICKS, 1e8, 1, true);
         Timeline m3Timer = m3.createTimeline("M3.Timer", EnumClockFormat.TICKS, 1e6, 1, false);
         m3Timer.addSyncPointEvent(new SyncPointEvent(0, 10, 1000, null), false);
@@ -120,7 +136,14 @@ public class SessionTest {
 
         slave.coalesce(slave, master);
         m3Cycles.addSyncPointEvent(new SyncPointEvent(0, 1000, 50000, null), false);
+        assertEquals(20, m3Timer.getLocalTickCount(m3Timer.getGlobalTickCount(20), false));
         slave.refresh();
         assertEquals(60000, m3Timer.getGlobalTickCount(20));
+        assertEquals(20, m3Timer.getLocalTickCount(60000, false));
+        assertNull(dspCycles.getCorrelatedTimeline());
+
+        slave.split(slave, master);
+        assertNull(m3Cycles.getCorrelatedTimeline());
+        assertEquals(2000, m3Timer.getGlobalTickCount(20));
     }
 }

@@ -45,6 +45,21 @@ public class TimelineTest {
         }
         dsp.removeTimeline(ticks);
         assertNull(session.getLocalTimeline("DSP.Ticks"));
+
+        Timebase arm = session.createTimebase("ARM", false);
+        arm.addTimeline(ticks);
+        assertSame(ticks, arm.getTimeline("DSP.Ticks"));
+        assertNull(ticks.getCorrelatedTimeline());
+        Timeline armTimer = arm.createTimeline("DSP.Timer", false);
+        try {
+            dsp.addTimeline(armTimer);
+            fail();
+        } catch (TimelineNameAlreadyInUseException expected) {
+            assertSame(timer, dsp.getTimeline("DSP.Timer"));
+        }
+        arm.removeTimeline(ticks);
+        dsp.addTimeline(ticks);
+        assertSame(dsp.getGlobalTimeline(), ticks.getCorrelatedTimeline());
     }
 
     @Test
@@ -87,7 +102,9 @@ public class TimelineTest {
     @Test
     public void clockRateChangeAtASyncPoint() throws Exception {
         Timeline timer = masterWithTimer(server.getTestSession("Timeline.RateSync"), true);
-        timer.addSyncPointEventWithClockInfo(new SyncPointEvent(1, 11000, 12000000, null), 2e6, 1, false);
+        timer.addSyncPointEvent(new SyncPointEvent(1, 9000, 10000000, null), false);
+        timer.addSyncPointEvent(new SyncPointEvent(2, 5000, 6000000, null), false);
+        timer.addSyncPointEventWithClockInfo(new SyncPointEvent(3, 11000, 12000000, null), 2e6, 1, false);
         int segments = 0;
         for (ClockSettings settings : timer) {
             segments++;
@@ -96,6 +113,16 @@ public class TimelineTest {
         assertEquals(13000000, timer.getGlobalTickCount(13000));
         assertEquals(13000, timer.getLocalTickCount(13000000, false));
         assertEquals(0.012, timer.getTime(13000, EnumTickCountUnits.TICKS, false, EnumTimeUnits.SECONDS, null), 1e-12);
+        assertEquals(8000000, timer.getGlobalTickCount(7000));
+    }
+
+    @Test
+    public void clockRateChangeAfterTheFirstSegmentIsUpdated() throws Exception {
+        Timeline timer = masterWithTimer(server.getTestSession("Timeline.RateUpdate"), false);
+        ClockTimeline clocks = timer.getClockSettingsList();
+        clocks.update(new SyncPointEvent(0, 1000, 2000000, null));
+        clocks.add(new SyncPointEvent(1, 11000, 12000000, null), new ClockSettings(clocks, EnumClockFormat.TICKS, 2e6, 1, false));
+        assertEquals(13000000, timer.getGlobalTickCount(13000));
     }
 
     @Test
@@ -107,5 +134,7 @@ public class TimelineTest {
         assertEquals(10000000, timer.getGlobalTickCount(10100));
         assertEquals(11000000, timer.getGlobalTickCount(12100));
         assertEquals(11.1, timer.getTime(12100, EnumTickCountUnits.TICKS, false, EnumTimeUnits.MILLISECONDS, null), 1e-9);
+        clocks.add(20100, new ClockSettings(clocks, EnumClockFormat.TICKS, 4e6, 1, false));
+        assertEquals(15500000, timer.getGlobalTickCount(22100));
     }
 }

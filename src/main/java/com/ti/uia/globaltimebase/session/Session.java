@@ -24,8 +24,8 @@ import java.util.Vector;
  */
 public class Session implements ISessionInternal, IDisposable {
     /**
-     * Listeners must not register or unregister from inside a callback, because
-     * fireNowChangedEvent iterates this list directly.
+     * fireNowChangedEvent iterates a copy of this list, so listeners may register or unregister
+     * while it runs.
      */
     private Vector<IGlobalTimebaseNowListener> listOfNowEventListeners = new Vector<IGlobalTimebaseNowListener>();
 
@@ -148,7 +148,10 @@ public class Session implements ISessionInternal, IDisposable {
     public void removeTimebase(String timebaseName) {
         // An unknown name is ignored.
         if (timebasesByName.containsKey(timebaseName)) {
-            timebasesByName.remove(timebaseName);
+            // A removed master is forgotten, so the next getMasterTimebase() picks a new one.
+            if (timebasesByName.remove(timebaseName) == masterTimebase) {
+                masterTimebase = null;
+            }
             numTimebases--;
        }
 
@@ -344,9 +347,9 @@ public class Session implements ISessionInternal, IDisposable {
         // The slave must be separate from the master.  If there is no slave timebase, throw an exception
         Timebase slaveTimebase = null;
         // The slave side is the first timebase in name order whose global timeline has no
-        // correlated timeline.
+        // correlated timeline; timebases without a global timeline, such as WallClock, are skipped.
         for (Timebase timebase : ((Session)slaveSession).timebasesByName.values()) {
-            if (timebase.getGlobalTimeline().getCorrelatedTimeline() == null) {
+            if (timebase.getGlobalTimeline() != null && timebase.getGlobalTimeline().getCorrelatedTimeline() == null) {
                 slaveTimebase = timebase;
                 break;
             }
@@ -355,7 +358,7 @@ public class Session implements ISessionInternal, IDisposable {
             // The slave is correlated with the first uncorrelated timebase of the master session;
             // if there is none, the slave stays uncorrelated and no exception is thrown.
             for (Timebase timebase : ((Session)masterSession).timebasesByName.values()) {
-                if (timebase.getGlobalTimeline().getCorrelatedTimeline() == null) {
+                if (timebase.getGlobalTimeline() != null && timebase.getGlobalTimeline().getCorrelatedTimeline() == null) {
                     slaveTimebase.getGlobalTimeline().setTimebaseGlobalTimeline(timebase.getGlobalTimeline());
                     break;
                 }
@@ -376,9 +379,9 @@ public class Session implements ISessionInternal, IDisposable {
         //Find the master session global timebase 
         Timebase masterTimebase = null;
         // The master side is the first timebase in name order whose global timeline is
-        // uncorrelated.
+        // uncorrelated; if there is none, as in coalesce, nothing is severed.
         for (Timebase timebase : ((Session)masterSession).timebasesByName.values()) {
-            if (timebase.getGlobalTimeline().getCorrelatedTimeline() == null) {
+            if (timebase.getGlobalTimeline() != null && timebase.getGlobalTimeline().getCorrelatedTimeline() == null) {
                 masterTimebase = timebase;
                 break;
             }
@@ -386,7 +389,8 @@ public class Session implements ISessionInternal, IDisposable {
         // Find the slave global timebase and set its globalTimeline's correlated timeline to null;
         for (Timebase timebase : ((Session)slaveSession).timebasesByName.values()) {
             // Only the first slave timebase correlated with that timeline is severed.
-            if (timebase.getGlobalTimeline().getCorrelatedTimeline() == masterTimebase.getGlobalTimeline()){
+            if (masterTimebase != null && timebase.getGlobalTimeline() != null
+                    && timebase.getGlobalTimeline().getCorrelatedTimeline() == masterTimebase.getGlobalTimeline()){
                 timebase.getGlobalTimeline().setTimebaseGlobalTimeline(null);
                 break;
             }           
@@ -453,7 +457,7 @@ public class Session implements ISessionInternal, IDisposable {
     }
 
     public void fireNowChangedEvent() {
-        for (IGlobalTimebaseNowListener listener : listOfNowEventListeners) {
+        for (IGlobalTimebaseNowListener listener : new Vector<IGlobalTimebaseNowListener>(listOfNowEventListeners)) {
             listener.onTimebaseNowChanged(this);
         }
     }
@@ -472,7 +476,7 @@ public class Session implements ISessionInternal, IDisposable {
     }
 
     public void fireZeroChangedEvent() {
-        for (IGlobalTimebaseZeroListener listener : listOfZeroChangedEventListeners) {
+        for (IGlobalTimebaseZeroListener listener : new Vector<IGlobalTimebaseZeroListener>(listOfZeroChangedEventListeners)) {
             listener.onTimebaseZeroChanged(this);
         }
     }
@@ -495,7 +499,7 @@ public class Session implements ISessionInternal, IDisposable {
         // de-register all listeners
         listOfNowEventListeners.clear();
         // Listeners are cleared before the thread is stopped, so events already queued find no one
-        // to notify.
+        // to notify; a dispatch already running goes on over its own copy of the list.
         listOfZeroChangedEventListeners.clear();
         
         // dispose all timebases

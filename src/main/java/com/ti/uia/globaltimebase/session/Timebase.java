@@ -188,16 +188,19 @@ public class Timebase implements ITimebaseInternal, ITimebase
      * @param timeline to add
      */
     @Override
-    public void addTimeline(Timeline timeline) throws TimelineNameAlreadyInUseException
+    public synchronized void addTimeline(Timeline timeline) throws TimelineNameAlreadyInUseException
     {
-        // Duplicates are detected by timeline object, not by name. A different timeline with a
-        // name already in use passes this check, and put then replaces the entry under that name.
-        if (!timelinesByName.containsValue(timeline))
+        // Duplicates are detected by name, so neither the same timeline nor a different one with a
+        // name already in use replaces the entry under that name.
+        if (!timelinesByName.containsKey(timeline.getName()))
         {
             timeline.setTimebaseGlobalTimeline(getGlobalTimeline());
-            // Needs a global timeline; with none, getGlobalTimeline() returns null and this line
-            // throws NullPointerException.
-            timeline.setMasterTimebase(getGlobalTimeline().getMasterTimebase());
+            // With no global timeline yet the timeline stays uncorrelated, as in createTimeline,
+            // until a global timeline is created.
+            if (getGlobalTimeline() != null)
+            {
+                timeline.setMasterTimebase(getGlobalTimeline().getMasterTimebase());
+            }
             timelinesByName.put(timeline.getName(), timeline);
         }
         else
@@ -212,7 +215,7 @@ public class Timebase implements ITimebaseInternal, ITimebase
      * @param timeline to remove
      */
     @Override
-    public void removeTimeline(Timeline timeline)
+    public synchronized void removeTimeline(Timeline timeline)
     {
         // Removes by name, so it removes whichever timeline currently holds that name. Does
         // nothing if the name is absent; no event is raised.
@@ -363,8 +366,6 @@ public class Timebase implements ITimebaseInternal, ITimebase
     {
         long globalZeroOffsetInTicks = 0;
 
-        // If conversion fails, globalZeroOffsetInTicks stays 0 and the zero is still applied at
-        // global tick 0.
         if (localTimeline != null)
         {
             try
@@ -374,7 +375,8 @@ public class Timebase implements ITimebaseInternal, ITimebase
             }
             catch(NoSyncPointDataException nspe)
             {
-                // no sync point
+                // no sync point data yet; only the local timeline's zero is kept
+                return;
             }
         }
         else

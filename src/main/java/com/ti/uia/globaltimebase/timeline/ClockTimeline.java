@@ -237,8 +237,9 @@ public class ClockTimeline implements Iterable<ClockSettings>
 
         // Add the ClockSettings to the timeline.
         clockSettingsTimeline.add(newClockSettings);
-        // Set the first SyncPointEvent for the timeline.
-        newClockSettings.setFirstSyncPointEvent(fakeEvent);
+        // The fake event is the first SyncPointEvent for the timeline, and its last one until a
+        // real sync point arrives.
+        newClockSettings.setLastSyncPointEvent(fakeEvent);
     }
 
     /**
@@ -251,9 +252,8 @@ public class ClockTimeline implements Iterable<ClockSettings>
     {
         ClockSettings clockSettings = null;
 
-        // The constructor's sole entry never receives a last event from here; only entries added
-        // later do.
-        if (clockSettingsTimeline.size() > 1)
+        // The newest entry, the constructor's one included, receives the last event.
+        if (clockSettingsTimeline.size() > 0)
         {
             clockSettings = clockSettingsTimeline.get(clockSettingsTimeline.size() - 1);
             if (clockSettings != null)
@@ -372,11 +372,8 @@ public class ClockTimeline implements Iterable<ClockSettings>
             // Removes the first entry equal to the current one.
             clockSettingsTimeline.remove(clockSettings);
 
-            // Reset the current index to the last entry if necessary.
-            if (currentIndex >= clockSettingsTimeline.size())
-            {
-                currentIndex = clockSettingsTimeline.size() - 1;
-            }
+            // Step back, so that next() returns the entry that moved into the removed slot.
+            currentIndex--;
         }
         else
         {

@@ -197,11 +197,8 @@ public class SyncPointEventList implements Iterable<SyncPointEvent>
             // earlier.
             eventList.remove(currentIndex);
 
-            // Reset the current index to the last event if necessary.
-            if (currentIndex >= eventList.size())
-            {
-                currentIndex = eventList.size() - 1;
-            }
+            // Step back, so that next() returns the event that moved into the removed slot.
+            currentIndex--;
         }
         else
         {

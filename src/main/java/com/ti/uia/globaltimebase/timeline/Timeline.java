@@ -135,17 +135,17 @@ public class Timeline implements ITimeline, Iterable<ClockSettings> {
     synchronized public void setNow(double localTime, EnumTimeUnits units,
                                     boolean isOffsetFromZero,
                                     boolean UpdateGlobally) {
-        // absLocalTime is stored as the nominal time. getTickCount receives the raw localTime
-        // because it applies the zero offset itself when isOffsetFromZero is true.
-        double absLocalTime = localTime;
+        // absLocalTime, in seconds like the zero offset, is stored as the nominal time, and the
+        // absolute tick count is converted from it.
+        double absLocalTime = localTime / units.getDouble();
         if (isOffsetFromZero) {
             absLocalTime += this.zeroOffsetTime.nominal;
         }
 
 
         long nowTickCount =
-                getTickCount(localTime, units,
-                             isOffsetFromZero,
+                getTickCount(absLocalTime, EnumTimeUnits.SECONDS,
+                             false,
                              EnumTickCountUnits.TICKS, null);
         this.nowMinMaxTime.nominal = absLocalTime;
         this.nowMinMaxTickCount.nominal = nowTickCount;
@@ -155,7 +155,7 @@ public class Timeline implements ITimeline, Iterable<ClockSettings> {
                 this.nowMinMaxTime.max =
                 absLocalTime + this.zeroOffsetTime.getMaxDelta();
                 this.nowMinMaxTickCount.min =
-                nowTickCount + this.zeroOffsetTickCount.getMinDelta();
+                nowTickCount - this.zeroOffsetTickCount.getMinDelta();
                 this.nowMinMaxTickCount.max =
                 nowTickCount + this.zeroOffsetTickCount.getMaxDelta();
         } else {
@@ -269,9 +269,8 @@ public class Timeline implements ITimeline, Iterable<ClockSettings> {
         }
 
 
-        // The raw tick count is passed because getTime adds the zero offset itself when
-        // isOffsetFromZero is true.
-        double nowTime = getTime(localTickCount, localTickUnits, isOffsetFromZero,
+        // The absolute tick count is passed, so the stored time is absolute as well.
+        double nowTime = getTime(absLocalTickCount, localTickUnits, false,
                                   EnumTimeUnits.SECONDS, null);
         this.nowMinMaxTime.nominal = nowTime;
         this.nowMinMaxTickCount.nominal = absLocalTickCount;
@@ -570,11 +569,15 @@ public class Timeline implements ITimeline, Iterable<ClockSettings> {
 
     public void setMasterTimebase(Timebase value) {
         this.masterTimebase = value;
-        // This needs non-null correlatedTimeline and value. The correlated timeline is re-pointed
-        // at the master's global timeline, and that call clears the correlated timeline's sync
-        // points.
-        this.correlatedTimeline.
-                setTimebaseGlobalTimeline(this.masterTimebase.getGlobalTimeline());
+        // This needs a non-null correlatedTimeline. The correlated timeline is re-pointed at the
+        // master's global timeline, and that call clears the correlated timeline's sync points.
+        // With no master, or when it already is that global timeline, it is left alone, so no
+        // timeline is correlated with itself.
+        if ((value != null) &&
+                (this.correlatedTimeline != value.getGlobalTimeline())) {
+            this.correlatedTimeline.
+                    setTimebaseGlobalTimeline(this.masterTimebase.getGlobalTimeline());
+        }
     }
 
     @Override
@@ -662,10 +665,10 @@ public class Timeline implements ITimeline, Iterable<ClockSettings> {
                            globalClkCfg.getCyclesPerTick()) +
                            globalSyncTstamp);
 
-        // The chain is followed only while the global side has a master timebase, and each hop
-        // rescales into the next timeline's ticks. Depth starts at 0, so at most MAXRECURSIONDEPTH
-        // + 1 levels are evaluated.
-        if (globalTimeline.masterTimebase != null) {
+        // The chain is followed only while the global side has a master timebase and is still
+        // correlated, and each hop rescales into the next timeline's ticks. Depth starts at 0, so
+        // at most MAXRECURSIONDEPTH + 1 levels are evaluated.
+        if (globalTimeline.masterTimebase != null && globalTimeline.correlatedTimeline != null) {
             if (depth >= MAXRECURSIONDEPTH) {
                 throw new IndexOutOfBoundsException("Max. recursion depth for multi-timebase timelines exceeded.");
             }
@@ -706,18 +709,20 @@ public class Timeline implements ITimeline, Iterable<ClockSettings> {
             throws NoSyncPointDataException {
 
 
-        // A global timeline's ticks are already global, which ends the recursion.
-        if (localTimeline.isGlobalTimeline()) {
+        // A global timeline's ticks are already global, as getGlobalTickCount treats them. Deeper
+        // in the chain, a global timeline is converted from the timeline it is correlated with.
+        if (localTimeline.isGlobalTimeline() && depth == 0) {
             return globalTickCount;
         }
 
         long sessionGlobalTickCount = globalTickCount;
         Timeline sessionGlobalTimeline = globalTimeline;
         // The global tick count is first resolved down the chain, so that sessionGlobalTickCount
-        // is in sessionGlobalTimeline's own tick space before it is converted here. A non-global
-        // localTimeline needs a non-null globalTimeline, because its clock list is read below.
+        // is in sessionGlobalTimeline's own tick space before it is converted here. The chain is
+        // followed as in getGlobalTickCountRecursive. A non-global localTimeline needs a non-null
+        // globalTimeline, because its clock list is read below.
         if (sessionGlobalTimeline != null) {
-            if (sessionGlobalTimeline.correlatedTimeline != null) {
+            if (sessionGlobalTimeline.masterTimebase != null && sessionGlobalTimeline.correlatedTimeline != null) {
                 if (depth >= MAXRECURSIONDEPTH) {
                     throw new IndexOutOfBoundsException(
                             "Max. recursion depth for " +
@@ -734,7 +739,7 @@ public class Timeline implements ITimeline, Iterable<ClockSettings> {
             }
         }
 
-        ClockSettings localClkSettings = getClockSettingsList().
+        ClockSettings localClkSettings = localTimeline.getClockSettingsList().
                                    getClockSettingsFromGlobalTimestamp(
                                            sessionGlobalTickCount);
         SyncPointEvent syncPtEvent = localClkSettings.getFirstSyncPointEvent();
@@ -790,14 +795,14 @@ public class Timeline implements ITimeline, Iterable<ClockSettings> {
     public void addSyncPointEvent(SyncPointEvent event,
                                   boolean recalculateNowAndZero) {
         SyncPointEvent lastEvent = null;
-        if (this.syncPointEventList.size() > 1) {
+        if (this.syncPointEventList.size() > 0) {
             lastEvent  =
                 this.syncPointEventList.get(syncPointEventList.size() - 1);
         }
 
         // Ordering uses SyncPointEvent.compareTo. A newer event replaces the list contents, so
         // afterwards the list holds just that event. It also becomes the last sync point of the
-        // newest clock segment.
+        // newest clock segment. An event that is not newer than the stored one is dropped.
         if ((lastEvent == null) || (event.compareTo(lastEvent) > 0)) {
             this.syncPointEventList.clear();
             this.syncPointEventList.add(event);
@@ -967,13 +972,10 @@ public class Timeline implements ITimeline, Iterable<ClockSettings> {
                 (this.currentIndex >= this.clockSettingsList.size())) {
             throw new ArrayIndexOutOfBoundsException();
         }
-        // The index is unchanged, so getCurrent now returns the segment that followed. When the
-        // last segment is removed, the cursor moves to the new last one, or to -1 when the list
-        // becomes empty.
+        // The cursor steps back, so that next() returns the segment that moved into the removed
+        // slot.
         this.clockSettingsList.remove(this.clockSettingsList.get(this.currentIndex));
-        if (this.currentIndex >= this.clockSettingsList.size()) {
-            this.currentIndex = this.clockSettingsList.size() - 1;
-        }
+        this.currentIndex--;
     }
 
     @Override

@@ -21,4 +21,16 @@ public class SyncPointEventListTest {
         assertSame(secondAt100, list.find(3));
         assertNull(list.find(7));
     }
+
+    @Test
+    public void removeWhileIteratingVisitsTheEventThatFollows() {
+        SyncPointEvent first = new SyncPointEvent(0, 100, 0, null);
+        SyncPointEvent second = new SyncPointEvent(1, 200, 0, null);
+        SyncPointEventList list = new SyncPointEventList();
+        list.add(first);
+        list.add(second);
+        assertSame(first, list.next());
+        list.remove();
+        assertSame(second, list.next());
+    }
 }
