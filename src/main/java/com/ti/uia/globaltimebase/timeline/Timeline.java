@@ -554,7 +554,7 @@ public class Timeline implements ITimeline, Iterable<ClockSettings> {
         if (isOffsetFromZeroReference) {
             tickCountDelta = this.zeroOffsetTickCount.nominal;
         }
-        double scaleFactor = ((double)units.getLong())/
+        double scaleFactor = units.getLong()/
                               clkCfg.getTicksPerSecond();
         result = (localTimestamp - tickCountDelta) * scaleFactor;
 
