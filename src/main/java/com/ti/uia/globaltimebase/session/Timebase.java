@@ -168,8 +168,7 @@ public class Timebase implements ITimebaseInternal, ITimebase
     public Timeline getTimeline(String timelineName)
     {
         // Returns null when no timeline has that name.
-        Timeline result = this.timelinesByName.get(timelineName);
-        return result;
+        return this.timelinesByName.get(timelineName);
     }
 
     /**

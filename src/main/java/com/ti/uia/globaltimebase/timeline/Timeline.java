@@ -584,8 +584,7 @@ public class Timeline implements ITimeline, Iterable<ClockSettings> {
     public long getTimeDelta(long timeStamp1, long timeStamp2,
                                EnumClockFormat fromFormat,
                                EnumTimeUnits toUnits) {
-        long result = timeStamp2 - timeStamp1;
-        return result;
+        return timeStamp2 - timeStamp1;
     }
 
     @Override
