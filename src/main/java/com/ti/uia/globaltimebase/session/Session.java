@@ -67,7 +67,7 @@ public class Session implements ISessionInternal, IDisposable {
         wallClockTimebase = createTimebase("WallClock", false);
         wallClockTimeline =
             new Timeline(wallClockTimebase, "WallClock", new ClockSettings(null, EnumClockFormat.JAVASYSTEMTIME,
-                1000.0, 1L, false), false, null);
+                EnumTimeUnits.MILLISECONDS.getDouble(), 1L, false), false, null);
     }
 
     public Session(String sessionName, boolean isUnitTest) {
