@@ -384,12 +384,12 @@ public class ClockTimeline implements Iterable<ClockSettings>
     /**
      * Find the ClockSettings within the timeline that is at
      * at the given local time (time specified in ticks).
-     * @param localTimeInClicks - local timeline time, in clock ticks, the
-     *                            ClockSettings is needed for.
+     * @param localTimeInTicks - local timeline time, in clock ticks, the
+     *                           ClockSettings is needed for.
      * @return ClockSettings within the timeline that is valid for the
      *         local clock time passed in as a parameter.
      */
-    public ClockSettings find(long localTimeInClicks)
+    public ClockSettings find(long localTimeInTicks)
     {
         // Returns the first entry whose last event is null or later than the given count, or the
         // last entry if none is. Example with last events at 100 and 200 followed by a third
@@ -403,7 +403,7 @@ public class ClockTimeline implements Iterable<ClockSettings>
         {
             event = clkSettings.getLastSyncPointEvent();
             if(event == null ||
-               event.getLocalTickCount() > localTimeInClicks)
+               event.getLocalTickCount() > localTimeInTicks)
             {
                 found = true;
             }
