@@ -10,15 +10,15 @@ public class SyncPointEvent implements ITimestampedEvent
     /**
      * Constructor.
      * @param sequenceNumber sequence number of the synchronization event.
-     * @param localTime local timeline value of event.
-     * @param globalTime global timeline value of event.
+     * @param localTickCount local timeline value of event.
+     * @param globalTickCount global timeline value of event.
      * @param tag - tag value associated with the timeline.
      */
-    public SyncPointEvent(long sequenceNumber, long localTime, long globalTime, Object tag)
+    public SyncPointEvent(long sequenceNumber, long localTickCount, long globalTickCount, Object tag)
     {
         this.sequenceNumber = sequenceNumber;
-        this.localTickCount = localTime;
-        this.globalTickCount = globalTime;
+        this.localTickCount = localTickCount;
+        this.globalTickCount = globalTickCount;
         this.tag = tag;
     }
 
